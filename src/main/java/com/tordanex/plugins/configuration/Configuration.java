@@ -67,11 +67,12 @@ public class Configuration extends CordovaPlugin {
 			try {
 				fin = new FileInputStream(fl);
 				// For a local file, available() gives the bytes left to read, so the buffer is
-				// sized to the file length.
+				// sized to the file length. An empty file gives an empty buffer, which read() fills
+				// with 0 bytes, never -1, so the loop stops at 0 and "" is returned.
 				byte[] buffer = new byte[fin.available()];
 
-				String returnString = null;
-				while (fin.read(buffer) != -1) {
+				String returnString = "";
+				while (fin.read(buffer) > 0) {
 					// Decodes with the platform default charset, the same one getBytes() uses in
 					// the write methods.
 					returnString = new String(buffer);
@@ -144,8 +145,8 @@ public class Configuration extends CordovaPlugin {
 			FileInputStream fin = new FileInputStream(fl);
 			byte[] buffer = new byte[fin.available()];
 
-			String returnString = null;
-			while (fin.read(buffer) != -1) {
+			String returnString = "";
+			while (fin.read(buffer) > 0) {
 				returnString = new String(buffer);
 			}
 

@@ -206,11 +206,11 @@ public class DocumentConverter extends CordovaPlugin {
 	}
 
 	/**
-	 * Removes the direct children of "abdocs" at the external storage root. Failed deletes, such
-	 * as a non-empty subfolder, are ignored.
+	 * Removes the direct children of "abdocs" in the app's external files directory, where
+	 * convertBase64AndWriteToFile writes. Failed deletes, such as a non-empty subfolder, are ignored.
 	 */
 	private void deleteTmpDocFiles() {
-		File cacheDir = new File(Environment.getExternalStorageDirectory()
+		File cacheDir = new File(cordova.getActivity().getApplicationContext().getExternalFilesDir(null)
 				+ File.separator + "abdocs");
 		File[] children = cacheDir.listFiles();
 		if (children != null) {
