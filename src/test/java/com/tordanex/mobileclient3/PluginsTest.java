@@ -136,6 +136,7 @@ public class PluginsTest {
 		String before = cm.getCookie(site);
 		assertAnswer(true, before, run("CookieManager", "deleteSessionCookie", site));
 		assertEquals("a=1; b=2", cm.getCookie(site));
+		assertTrue(run("CookieManager", "deleteSessionCookie", "https://other.tordanex.test/").ok);
 	}
 
 	@Test

@@ -45,7 +45,8 @@ public class CookieManager extends CordovaPlugin{
 	private void deleteSessionCookie(String siteURL, CallbackContext cbContext) {
 		android.webkit.CookieManager cm = android.webkit.CookieManager.getInstance();
         String cookie = cm.getCookie(siteURL);
-        List<String> cookiesToSet = getFilteredCookies(cookie);
+        // A site with no cookies gives null: there is nothing to keep.
+        List<String> cookiesToSet = cookie == null ? new ArrayList<String>() : getFilteredCookies(cookie);
         // Clears session cookies, then writes the kept entries back as name=value only.
         cm.removeSessionCookie();
         for (String fineCookie : cookiesToSet) {
@@ -55,7 +56,7 @@ public class CookieManager extends CordovaPlugin{
         // flush persists the changed cookies to storage.
         android.webkit.CookieManager.getInstance().flush();
         
-        // Returns the cookie string as it was before filtering.
+        // Returns the cookie string as it was before filtering, null when there was none.
         cbContext.success(cookie);
 	}
 
