@@ -11,7 +11,7 @@ import org.json.JSONException;
 public class AppVersion extends CordovaPlugin {
 
 	@Override
-	public boolean execute(String function, JSONArray arg1,
+	public boolean execute(String function, JSONArray args,
 			CallbackContext callbackContext) throws JSONException {
 		
 		if (function.equals("getAppVersion")) {

@@ -24,15 +24,15 @@ import org.json.JSONException;
 public class DocumentConverter extends CordovaPlugin {
 
 	@Override
-	public boolean execute(String function, JSONArray arg1,
+	public boolean execute(String function, JSONArray args,
 			CallbackContext callbackContext) throws JSONException {
 
 		if (function.equals("convertBase64AndWriteToFile")) {
-			convertBase64AndWriteToFile(arg1.getString(0), arg1.getString(1),
+			convertBase64AndWriteToFile(args.getString(0), args.getString(1),
 					callbackContext);
 			return true;
 		} else if (function.equals("displayFileUsingIntent")) {
-			displayFileUsingIntent(arg1.getString(0), callbackContext);
+			displayFileUsingIntent(args.getString(0), callbackContext);
 			return true;
 		}
 
