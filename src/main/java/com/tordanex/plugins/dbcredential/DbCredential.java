@@ -1,10 +1,10 @@
 package com.tordanex.plugins.dbcredential;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,7 +29,7 @@ public class DbCredential extends CordovaPlugin {
 	 * write completes.
 	 */
 	private void setSqlitePassphrase(String passphrase, CallbackContext callbackContext) {
-		CordovaActivity activity = (CordovaActivity)cordova.getActivity();
+		Activity activity = cordova.getActivity();
 		SharedPreferences pref = activity.getSharedPreferences("com.tordanex.keychain", Context.MODE_PRIVATE);
 		pref.edit().putString("sqlitepassphrase", passphrase).apply();
 		callbackContext.success();

@@ -22,7 +22,7 @@ public class Registration extends Activity {
 		setContentView(R.layout.registration);
 
 		// Convert the entered user name characters to upper case.
-		EditText userText = (EditText) findViewById(R.id.editText1);
+		EditText userText = findViewById(R.id.editText1);
 		// AllCaps upper-cases the characters as they are typed.
 		InputFilter capsFilter = new InputFilter.AllCaps();
 		InputFilter[] filters = { capsFilter };
@@ -36,7 +36,7 @@ public class Registration extends Activity {
 
 		// The launcher always sets this extra; an empty message leaves the error box untouched.
 		if (!errorText.isEmpty()) {
-			EditText errorTextBox = (EditText) findViewById(R.id.editText3);
+			EditText errorTextBox = findViewById(R.id.editText3);
 			errorTextBox.setText(errorText);
 		}
 	}
@@ -45,8 +45,8 @@ public class Registration extends Activity {
 	 * Sets the result to the user name and password entered by the user.
 	 */
 	public void registerDevice(View pView) {
-		EditText userText = (EditText) findViewById(R.id.editText1);
-		EditText passwordText = (EditText) findViewById(R.id.editText2);
+		EditText userText = findViewById(R.id.editText1);
+		EditText passwordText = findViewById(R.id.editText2);
 
 		String user = userText.getText().toString();
 		String password = passwordText.getText().toString();
