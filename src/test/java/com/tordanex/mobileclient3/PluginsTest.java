@@ -213,7 +213,7 @@ public class PluginsTest {
 	}
 
 	private static EditText field(Registration form, int id) {
-		return (EditText) form.findViewById(id);
+		return form.findViewById(id);
 	}
 
 	/** Clicks a button of the layout, then hands the form's result back to MainActivity. */
